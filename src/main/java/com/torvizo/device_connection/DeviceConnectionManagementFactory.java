@@ -17,9 +17,11 @@ public class DeviceConnectionManagementFactory {
      *         or null if the address does not correspond to a known device.
      */
     public IDeviceConnectionManagement getBluetoothManagement(String address, Context context) {
-        if( address.contains("IDTECH-VP3300") || address.contains("IDTECH-VP3350") ) {
+        if( address.contains("IDTECH-VP3300") ) {
             VP3300BluetoothManager manager = VP3300BluetoothManager.getInstance(context);
             return manager;
+        } else if( address.contains("IDTECH-VP3350") ) {
+            return VP3350BluetoothManager.getInstance(context);
         } else {
             return null;
         }

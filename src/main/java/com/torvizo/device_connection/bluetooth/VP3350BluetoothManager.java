@@ -573,7 +573,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
             }
         }
     }
-    static void onBytesReceived(VP3350BluetoothManager manager, byte[] data) {
+    static void addDataToBuffer(VP3350BluetoothManager manager, byte[] data) {
         if (manager.lock != null && manager.pendingFragments != null) {
             synchronized (manager.lock) {
                 int pos;

@@ -36,6 +36,7 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
 
     @Override
     public void disconnect() {
+        close();
     }
 
     @Override
@@ -402,6 +403,7 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
             inputStream = null;
             outputStream = null;
         }
+        closing = false;
 
         System.gc();
         return true;

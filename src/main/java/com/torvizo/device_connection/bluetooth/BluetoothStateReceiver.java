@@ -1,0 +1,63 @@
+package com.torvizo.device_connection.bluetooth;
+
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import androidx.core.app.ActivityCompat;
+
+public final class BluetoothStateReceiver extends BroadcastReceiver {
+    public final VP3300BluetoothManager manager;
+
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        if(action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+
+            BluetoothDevice pairingDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (pairingDevice != null) {
+                String pin = "123456"; //the pin in case you need to accept for an specific pin
+                pairingDevice.setPin(pin.getBytes());
+                pairingDevice.createBond();
+            }
+        }
+
+        BluetoothDevice device;
+        if(action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+            device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (device != null) {
+                int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
+                if (state == Integer.MIN_VALUE || state == 10) {
+                    this.manager.setConnectionStatus(LinkState.DISCONNECTED);
+                    this.manager.disconnect();
+                }
+
+                if (state == 12) {
+                    this.manager.connectDevice(device);
+                }
+            }
+        }
+
+        if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+            int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+            if (state == 10) {
+                manager.setConnectionStatus(LinkState.DISCONNECTED);
+                manager.disconnect();
+            }
+
+        }
+    }
+
+
+    public BluetoothStateReceiver(VP3300BluetoothManager manager) {
+        this.manager = manager;
+    }
+}
