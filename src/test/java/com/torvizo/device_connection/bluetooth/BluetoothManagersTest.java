@@ -202,8 +202,9 @@ public class BluetoothManagersTest {
 
         manager.sendCommand(command, 3000);
         reader.awaitSent();
-        byte[] expected = Arrays.copyOf(BleReader.response(command), BleReader.response(command).length + next.length);
-        System.arraycopy(next, 0, expected, BleReader.response(command).length, next.length);
+        byte[] response = BleReader.response(command);
+        byte[] expected = Arrays.copyOf(response, response.length + next.length);
+        System.arraycopy(next, 0, expected, response.length, next.length);
         assertArrayEquals(expected, manager.read(1000));
     }
 
