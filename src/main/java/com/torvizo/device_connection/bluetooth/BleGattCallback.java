@@ -94,7 +94,6 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     public final void handleCharacteristicData(BluetoothGattCharacteristic characteristic) {
         synchronized (this) {
-            manager.busy = true;
             String data = "##Data Received from BLE = ";
             byte[] charData = characteristic.getValue();
             data += StringUtils.getHexStringFromBytes(charData);
@@ -107,6 +106,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             if (charData.length == 0)
                 return;
 
+            manager.busy = true;
             manager.characteristicChanged = true;
             try {
                 Thread.sleep(50);

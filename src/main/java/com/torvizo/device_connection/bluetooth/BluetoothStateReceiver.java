@@ -2,6 +2,7 @@ package com.torvizo.device_connection.bluetooth;
 
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,12 @@ import androidx.core.app.ActivityCompat;
 
 public final class BluetoothStateReceiver extends BroadcastReceiver {
     public final VP3300BluetoothManager manager;
+
+    // Only the reader that the manager connects to is paired, connected or disconnected here
+    private boolean isReader(BluetoothDevice device) {
+        BluetoothGatt gatt = manager.gatt;
+        return device != null && gatt != null && device.equals(gatt.getDevice());
+    }
 
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
@@ -23,7 +30,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
             }
 
             BluetoothDevice pairingDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            if (pairingDevice != null) {
+            if (isReader(pairingDevice)) {
                 String pin = "123456"; //the pin in case you need to accept for an specific pin
                 pairingDevice.setPin(pin.getBytes());
                 pairingDevice.createBond();
@@ -33,7 +40,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
         BluetoothDevice device;
         if(action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
             device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            if (device != null) {
+            if (isReader(device)) {
                 int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
                 if (state == Integer.MIN_VALUE || state == 10) {
                     this.manager.setConnectionStatus(LinkState.DISCONNECTED);

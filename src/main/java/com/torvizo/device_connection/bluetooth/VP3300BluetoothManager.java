@@ -48,7 +48,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
     private final Handler handler = new Handler(Looper.getMainLooper());
     public static int MAXBUFFERSIZE = 20000;
     private final Context context;
-    private BluetoothGatt gatt;
+    BluetoothGatt gatt;
     private final GattClientCallback gattCallback = new GattClientCallback();
     private final Object lock = new Object();
     private String statusText = "Disconnected";
@@ -75,6 +75,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
             this.gatt.disconnect();
             this.gatt.close();
             this.gatt = null;
+            setConnectionStatus(LinkState.DISCONNECTED);
         }
     }
 
@@ -90,7 +91,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
         //scan the list of already paired devices.
         Set<BluetoothDevice> pairedDevices = this.bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice device : pairedDevices) {
-            if (device.getName().equals(name)) {
+            if (name.equals(device.getName())) {
                 this.devicesByAddress.put(device.getAddress(), device);
                 this.devicesByName.put(name, device);
                 connectDevice(device);
@@ -109,6 +110,9 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
         this.leScanner = this.bluetoothAdapter.getBluetoothLeScanner();
+        if (this.leScanner == null) {
+            return false;
+        }
         ScanFilter scanFilter = new ScanFilter.Builder().setDeviceName(name).build();
         filters.add(scanFilter);
 
@@ -117,6 +121,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
         }
         this.leScanner.startScan(filters, settings, this.scanCallback);
         this.scanning = true;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(this::stopScan, 60000);
         return true;
     }
@@ -168,14 +173,17 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return false;
             }
         }
-        pendingChunks.clear();
-        completedResponses.clear();
-        assembledData = null;
+        synchronized (lock) {
+            pendingChunks.clear();
+            completedResponses.clear();
+            assembledData = null;
+        }
         cancelFlag = false;
-        if (!writeRXCharacteristic_try3times(command)) return false;
         responseReceived = false;
+        if (!writeRXCharacteristic_try3times(command)) return false;
         if (lock != null) {
             synchronized (lock) {
                 long timeOutMs = timeOutInMs;
@@ -266,6 +274,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                 }
             }
         } catch (Exception e) {
+            Logger.getLogger("Bluetooth Manager").warning("Write failed " + e);
             return false;
         }
         return true;
@@ -362,6 +371,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                             System.arraycopy(completedResponses.get(i), 0, readBuffer, totalSize, length);
                             totalSize += length;
                         }
+                        completedResponses.clear();
                         return totalSize;
                     } else {
                         return 0;
@@ -396,6 +406,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                 }
                 if (totalAddSize < 14 || assembledData[0] != 86){
                     characteristicChanged = false;
+                    if (assembledData[0] != 86) pendingChunks.clear(); // not the start of a frame
                     return true;
                 }
                 // big-endian payload length at bytes 12-13
@@ -636,7 +647,6 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
 
         private void handleCharacteristicValue(BluetoothGattCharacteristic characteristic) {
             synchronized (this) {
-                receiving = true;
                 byte[] rawValue = characteristic.getValue();
                 if(rawValue == null) {
                     return;
@@ -644,6 +654,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                 else if(rawValue.length == 0) {
                     return;
                 }
+                receiving = true;
                 characteristicChanged = true;
                 try {
                         Thread.sleep(50);

@@ -84,6 +84,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
             gatt.disconnect();
             gatt.close();
             gatt = null;
+            setConnectionStatus(ConnectionState.DISCONNECTED);
         }
     }
     @Override
@@ -97,7 +98,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
         }
 
         for (BluetoothDevice device : adapter.getBondedDevices()) {
-            if (device.getName().equals(name)) {
+            if (name.equals(device.getName())) {
                 Log.d("Bluetooth Manager", "Device found in paired devices");
                 discoveredDevices.put(device.getAddress(), device);
                 devicesByName.put(name, device);
@@ -124,6 +125,9 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
         var filters = new java.util.ArrayList();
         var settings = new ScanSettings.Builder().setScanMode(1).setScanMode(2).build();
         this.scanner = this.adapter.getBluetoothLeScanner();
+        if (this.scanner == null) {
+            return false;
+        }
         filters.add(new ScanFilter.Builder().setDeviceName(name).build());
         if (this.scanCallback == null) {
             this.scanCallback = new ScanResultCallback(this);
@@ -131,6 +135,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
 
         this.scanner.startScan((List)filters, settings, this.scanCallback);
         this.scanning = true;
+        this.handler.removeCallbacksAndMessages(null);
         this.handler.postDelayed(() -> {
             this.stopScan();
         }, 60000L);
@@ -154,19 +159,22 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
         Log.i("**send command**", StringUtils.base16Encode(data));
 
-        pendingFragments.clear();
-        completedFrames.clear();
-        assembledBuffer = null;
+        synchronized (lock) {
+            pendingFragments.clear();
+            completedFrames.clear();
+            assembledBuffer = null;
+        }
         cancelFlag = false;
+        responseReceived = false;
         if(!sendFrames(data)) {
             return false;
         }
-        responseReceived = false;
         if (lock != null) {
             synchronized (lock) {
 
@@ -329,6 +337,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
                             System.arraycopy(frame, 0, ndata, offset, length);
                             offset = offset + length;
                         }
+                        completedFrames.clear();
                         return  offset;
 
                     } else {
@@ -569,6 +578,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
                 }
                 return true;
             } catch (Exception e) {
+                Log.e("Bluetooth Manager", "Error: " + e.getMessage());
                 return false;
             }
         }
@@ -618,6 +628,9 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
                     }
                 } else {
                     manager.characteristicChanged = false;
+                    if (manager.assembledBuffer[0] != 0x56) {
+                        manager.pendingFragments.clear(); // not the start of a frame
+                    }
                 }
 
             }

@@ -23,17 +23,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stands in for the card reader on the far side of Robolectric's Bluetooth shadows: it offers the
  * reader's GATT service once the link is up, takes each command written in pieces and answers it
- * with a response frame computed from it (same command byte), sent back from another thread as
- * notifications of at most 20 bytes, as the radio would.
+ * with a response frame computed from it (same command byte), sent back from another thread (or at
+ * once, on the writing thread, with answerAtOnce) as notifications of at most 20 bytes, as the radio would.
  */
 public class BleReader extends BluetoothGattCallback {
     final List<byte[]> commands = new CopyOnWriteArrayList<>();
     volatile boolean answering = true;
     volatile byte[] extraFrame;
+    volatile boolean answerAtOnce;
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic notify;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private volatile BluetoothGattCallback host;
+    private volatile BluetoothGatt gatt;
     private Thread sender;
 
     public BleReader(BluetoothDevice device, UUID serviceUuid, UUID writeUuid, UUID notifyUuid) {
@@ -52,6 +54,7 @@ public class BleReader extends BluetoothGattCallback {
         notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            this.gatt = gatt;
             ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
             host = shadowGatt.getGattCallback();
             shadowGatt.setGattCallback(this);
@@ -67,6 +70,11 @@ public class BleReader extends BluetoothGattCallback {
         if (sender != null) {
             sender.join(10000);
         }
+    }
+
+    void notifyEmpty() {
+        notify.setValue(new byte[0]);
+        host.onCharacteristicChanged(gatt, notify, new byte[0]);
     }
 
     @Override
@@ -101,7 +109,11 @@ public class BleReader extends BluetoothGattCallback {
                     answer.writeBytes(extraFrame);
                 }
                 sender = new Thread(() -> notifyInPieces(gatt, answer.toByteArray()));
-                sender.start();
+                if (answerAtOnce) {
+                    sender.run();
+                } else {
+                    sender.start();
+                }
             }
         }
         host.onCharacteristicWrite(gatt, characteristic, status);

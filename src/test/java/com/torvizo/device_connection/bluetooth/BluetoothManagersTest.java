@@ -39,6 +39,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 // The two Bluetooth LE managers as an app uses them, with Robolectric's shadows as the radio
@@ -191,6 +193,27 @@ public class BluetoothManagersTest {
                 : ((VP3350BluetoothManager) manager).read(buffer, 3000);
         assertEquals(BleReader.response(command).length, count);
         assertArrayEquals(BleReader.response(command), Arrays.copyOf(buffer, count));
+        assertEquals(0, manager instanceof VP3300BluetoothManager
+                ? ((VP3300BluetoothManager) manager).read(buffer, 100)
+                : ((VP3350BluetoothManager) manager).read(buffer, 100));
+    }
+
+    @Test
+    public void anEmptyNotificationOrAnAnswerDuringTheWriteDoesNotHoldUpSendCommand() throws Exception {
+        IDeviceConnectionManagement manager = connectedManager();
+        reader.notifyEmpty();
+        byte[] command = command(10);
+        FutureTask<Boolean> send = new FutureTask<>(() -> manager.sendCommand(command, 3000));
+        Thread sender = new Thread(send);
+        sender.setDaemon(true);
+        sender.start();
+        assertTrue(send.get(5, TimeUnit.SECONDS));
+        assertArrayEquals(BleReader.response(command), manager.read(3000));
+
+        reader.answerAtOnce = true;
+        long start = System.currentTimeMillis();
+        assertTrue(manager.sendCommand(command(45), 3000));
+        assertTrue(System.currentTimeMillis() - start < 2000);
     }
 
     @Test
@@ -224,28 +247,41 @@ public class BluetoothManagersTest {
     }
 
     @Test
-    public void pairingRequestSetsThePinOnlyWithConnectPermission() {
-        manager();
-        broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        assertArrayEquals("123456".getBytes(), shadowOf(device).getPin());
-
-        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:1C:97:19:33:51");
+    public void pairingRequestSetsThePinOnlyForTheReaderAndWithConnectPermission() {
+        adapter.setBondedDevices(Set.of(device));
+        manager().discoverDevice(name, device.getAddress());
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        assertNull(shadowOf(device).getPin());
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:1C:97:19:33:51");
         broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
         assertNull(shadowOf(other).getPin());
+        broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        assertArrayEquals("123456".getBytes(), shadowOf(device).getPin());
+    }
+
+    private void bondState(BluetoothDevice bonded, int state) {
+        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, bonded)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
     }
 
     @Test
-    public void bondStateChangesConnectAndDisconnect() {
-        IDeviceConnectionManagement manager = manager();
-        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
-        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+    public void bondStateChangesOfTheReaderConnectAndDisconnect() {
+        IDeviceConnectionManagement manager = connectedManager();
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:1C:97:19:33:51");
+        bondState(other, BluetoothDevice.BOND_BONDED);
+        bondState(other, BluetoothDevice.BOND_NONE);
+        assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
+        assertTrue(manager.isConnected());
+
+        bondState(device, BluetoothDevice.BOND_BONDED);
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertTrue(manager.isConnected());
 
-        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        bondState(device, BluetoothDevice.BOND_NONE);
         assertEquals("Disconnected", manager.connectionStatus());
         assertTrue(shadowOf(latestGatt()).isClosed());
     }
@@ -259,6 +295,8 @@ public class BluetoothManagersTest {
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         assertEquals("Disconnected", manager.connectionStatus());
         assertTrue(shadowOf(latestGatt()).isClosed());
+        adapter.setBleScanAlwaysAvailable(false);
+        assertFalse(manager.discoverDevice("IDTECH-ELSEWHERE", null));
     }
 
     @Test
@@ -267,6 +305,7 @@ public class BluetoothManagersTest {
         assertTrue(manager.isInterfaceEnabled());
         manager.disconnect();
         assertTrue(shadowOf(latestGatt()).isClosed());
+        assertFalse(manager.isConnected());
         assertFalse(manager.sendCommand(command(10), 100));
     }
 
