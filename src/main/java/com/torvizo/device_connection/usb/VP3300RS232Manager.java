@@ -23,8 +23,8 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
     private OutputStream outputStream = null;
     private final byte[] readBuffer = new byte[4096];
 
-    private boolean busy = false;
-    private boolean closing = false;
+    private volatile boolean busy = false;
+    private volatile boolean closing = false;
 
     private boolean cancelFlag = false;
 
@@ -135,6 +135,8 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                         }
                                     } catch (IOException ex) {
                                         ex.printStackTrace();
+                                        busy = false;
+                                        return false;
                                     }
                                     busy = false;
                                 }
@@ -144,14 +146,17 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                 busy = true;
                                 try {
                                     outputStream.write(command, 0, command.length);
-                                } catch (IOException e) { }
+                                } catch (IOException e) {
+                                    busy = false;
+                                    return false;
+                                }
                                 busy = false;
                             }
                         }
                     }
                 }
 
-                System.arraycopy(command, 0, readBuffer, 0, command.length);
+                System.arraycopy(command, 0, readBuffer, 0, Math.min(command.length, readBuffer.length));
             }
 
             try {
@@ -287,7 +292,9 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                             bytes = inputStream.read(temp);
                                         }
                                     } catch (IOException ex) {
-                                        break;
+                                        busy = false;
+                                        dataLength = 0;
+                                        break readResponse;
                                     }
 
                                     break;
@@ -332,7 +339,9 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                         bytes = inputStream.read(temp);
                                     }
                                 } catch (IOException ex) {
-                                    break;
+                                    busy = false;
+                                    dataLength = 0;
+                                    break readResponse;
                                 }
 
                                 break;

@@ -16,13 +16,14 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.os.Looper;
 
 import com.torvizo.device_connection.IDeviceConnectionManagement;
 
 import java.util.Arrays;
 
 public class VP3300UsbManager implements IDeviceConnectionManagement {
-    public static PermissionState HAS_PERMISSION = PermissionState.NOT_SET;
+    public static volatile PermissionState HAS_PERMISSION = PermissionState.NOT_SET;
 
     private int vendorId = 0;
     private int productId = 0;
@@ -105,11 +106,13 @@ public class VP3300UsbManager implements IDeviceConnectionManagement {
             }
         }
 
-        while (HAS_PERMISSION == PermissionState.WAITING_FOR_USER) { // This will wait until the OS replied with User's permission
+        while (HAS_PERMISSION == PermissionState.WAITING_FOR_USER && Looper.myLooper() != Looper.getMainLooper()) { // This will wait until the OS replied with User's permission, off the main thread that receives it
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -142,6 +145,7 @@ public class VP3300UsbManager implements IDeviceConnectionManagement {
                 }
             }
 
+            disconnect();
             connection = usbManager.openDevice(usbDevice);
             if (connection == null) {
                 discovered = false;
@@ -185,6 +189,9 @@ public class VP3300UsbManager implements IDeviceConnectionManagement {
                                 break;
                             }
                         }
+                        if (bytes <= 0) {
+                            return false;
+                        }
                     } else {
                         int dataLength = count - 1;
                         int odd = dataLength / 63;
@@ -218,7 +225,9 @@ public class VP3300UsbManager implements IDeviceConnectionManagement {
                                 System.arraycopy(resultCommand, startix, response, 0, 64);
                             }
 
-                            connection.bulkTransfer(outEndpoint, response, 64, 2300);
+                            if (connection.bulkTransfer(outEndpoint, response, 64, 2300) <= 0) {
+                                return false;
+                            }
                         }
                     }
                 }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * Stands in for the VP3300 at the far end of a UsbDeviceConnection: it takes the 64-byte OUT
  * reports, puts the command back together and answers with a response frame computed from it
  * (same command byte) in 64-byte IN reports; an IN transfer with nothing to give waits out its
- * timeout and returns -1.
+ * timeout and returns -1, as does every OUT transfer while it is refusing.
  */
 @Implements(UsbDeviceConnection.class)
 public class ReaderUsbDeviceConnection {
@@ -30,6 +30,7 @@ public class ReaderUsbDeviceConnection {
     static final List<byte[]> commands = new CopyOnWriteArrayList<>();
     static final BlockingQueue<byte[]> inReports = new LinkedBlockingQueue<>();
     static volatile boolean answering;
+    static volatile boolean refusing;
     static volatile UsbInterface claimed;
     static volatile boolean closed;
     private final ByteArrayOutputStream command = new ByteArrayOutputStream();
@@ -39,6 +40,7 @@ public class ReaderUsbDeviceConnection {
         commands.clear();
         inReports.clear();
         answering = true;
+        refusing = false;
         claimed = null;
         closed = false;
     }
@@ -77,6 +79,9 @@ public class ReaderUsbDeviceConnection {
             }
             System.arraycopy(report, 0, buffer, 0, 64);
             return 64;
+        }
+        if (refusing) {
+            return -1;
         }
         outReports.add(Arrays.copyOf(buffer, length));
         int header = buffer[0] & 0xFF;

@@ -142,6 +142,15 @@ public class VP3300UsbManagerTest {
     }
 
     @Test
+    public void discoveryOnTheMainThreadDoesNotWaitForAnAnswerItCannotReceive() {
+        usb.addOrUpdateUsbDevice(reader, false);
+        assertFalse(manager.discoverUSBDevice(PRODUCT, VENDOR));
+        usb.addOrUpdateUsbDevice(reader, true);
+        answerPermission(true);
+        assertTrue(manager.discoverUSBDevice(PRODUCT, VENDOR));
+    }
+
+    @Test
     public void noReaderAttached() {
         assertFalse(manager.discoverUSBDevice(PRODUCT, VENDOR));
         assertFalse(manager.discoverUSBDevice(18000, VENDOR));
@@ -182,6 +191,14 @@ public class VP3300UsbManagerTest {
         assertEquals(0x3F, ReaderUsbDeviceConnection.outReports.get(4)[0]);
         assertArrayEquals(full, ReaderUsbDeviceConnection.commands.get(1));
         assertArrayEquals(ReaderUsbDeviceConnection.response(full), manager.read(3000));
+    }
+
+    @Test
+    public void failedTransfersAreReported() {
+        attachPermittedReader();
+        ReaderUsbDeviceConnection.refusing = true;
+        assertFalse(manager.sendCommand(command(10), 1000));
+        assertFalse(manager.sendCommand(command(150), 1000));
     }
 
     @Test
