@@ -121,6 +121,7 @@ public class VP3300UsbManager implements IDeviceConnectionManagement {
         }
 
         if (usbDevice != null){
+            disconnect();   // release the interface the previous connection claimed before it is looked up again
             boolean terminalFound = false;
 
             for (int increment = 0; increment < usbDevice.getInterfaceCount() && !terminalFound; increment++)	//get the correct interface where the in endpoint and out endpoint is located
@@ -145,7 +146,6 @@ public class VP3300UsbManager implements IDeviceConnectionManagement {
                 }
             }
 
-            disconnect();
             connection = usbManager.openDevice(usbDevice);
             if (connection == null) {
                 discovered = false;
