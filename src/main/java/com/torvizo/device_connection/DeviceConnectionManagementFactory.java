@@ -18,8 +18,7 @@ public class DeviceConnectionManagementFactory {
      */
     public IDeviceConnectionManagement getBluetoothManagement(String address, Context context) {
         if( address.contains("IDTECH-VP3300") ) {
-            VP3300BluetoothManager manager = VP3300BluetoothManager.getInstance(context);
-            return manager;
+            return VP3300BluetoothManager.getInstance(context);
         } else if( address.contains("IDTECH-VP3350") ) {
             return VP3350BluetoothManager.getInstance(context);
         } else {
@@ -32,8 +31,7 @@ public class DeviceConnectionManagementFactory {
                                  productId == 18000 ||
                                  productId == 13632 ||
                                  productId == 18001)) {
-            VP3300UsbManager manager = new VP3300UsbManager( context );
-            return manager;
+            return new VP3300UsbManager( context );
         } else {
             return null;
         }
@@ -53,8 +51,7 @@ public class DeviceConnectionManagementFactory {
         } else if( id.contains("IDTECH-VP3350") ) {
             return VP3350BluetoothManager.getInstance(context);
         } else if( id.equals("EMV_VP3300_TORVIZO_RS232") ) {
-            VP3300RS232Manager manager = new VP3300RS232Manager(context);
-            return manager;
+            return new VP3300RS232Manager(context);
         } else {
             return null;
         }
