@@ -443,20 +443,20 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
     }
 
     private VP3350BluetoothManager(Context context) {
-        BluetoothStateReceiver2 bluetoothStateReceiver2 = new BluetoothStateReceiver2(this);
+        VP3350BluetoothStateReceiver stateReceiver = new VP3350BluetoothStateReceiver(this);
         this.context = context;
         BluetoothManager manager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         this.adapter = manager.getAdapter();
         PackageManager packageManager = context.getPackageManager();
         boolean isBleCapable = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-        IntentFilter findBLEDevices = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
-        findBLEDevices.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         if (this.adapter == null || !this.adapter.isEnabled() || !isBleCapable) {
             new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            findBLEDevices.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         }
 
-        context.registerReceiver(bluetoothStateReceiver2, findBLEDevices);
+        context.registerReceiver(stateReceiver, filter);
     }
 
     public static String getConnectionResponses(String status,String deviceName) {

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 
-public final class BluetoothStateReceiver2 extends BroadcastReceiver {
+public final class VP3350BluetoothStateReceiver extends BroadcastReceiver {
     public final VP3350BluetoothManager manager;
 
     // Only the reader that the manager connects to is paired, connected or disconnected here
@@ -64,7 +64,7 @@ public final class BluetoothStateReceiver2 extends BroadcastReceiver {
     }
 
 
-    public BluetoothStateReceiver2(VP3350BluetoothManager manager) {
+    public VP3350BluetoothStateReceiver(VP3350BluetoothManager manager) {
         this.manager = manager;
     }
 }
