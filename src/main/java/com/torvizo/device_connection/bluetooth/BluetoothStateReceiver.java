@@ -1,6 +1,7 @@
 package com.torvizo.device_connection.bluetooth;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
@@ -29,7 +30,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                 return;
             }
 
-            BluetoothDevice pairingDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice pairingDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (isReader(pairingDevice)) {
                 String pin = "123456"; //the pin in case you need to accept for an specific pin
                 pairingDevice.setPin(pin.getBytes());
@@ -39,23 +40,23 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 
         BluetoothDevice device;
         if(action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-            device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (isReader(device)) {
-                int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
-                if (state == Integer.MIN_VALUE || state == 10) {
+                int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
+                if (state == Integer.MIN_VALUE || state == BluetoothDevice.BOND_NONE) {
                     this.manager.setConnectionStatus(LinkState.DISCONNECTED);
                     this.manager.disconnect();
                 }
 
-                if (state == 12) {
+                if (state == BluetoothDevice.BOND_BONDED) {
                     this.manager.connectDevice(device);
                 }
             }
         }
 
-        if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-            int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-            if (state == 10) {
+        if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+            if (state == BluetoothAdapter.STATE_OFF) {
                 manager.setConnectionStatus(LinkState.DISCONNECTED);
                 manager.disconnect();
             }

@@ -123,7 +123,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
         }
 
         var filters = new java.util.ArrayList();
-        var settings = new ScanSettings.Builder().setScanMode(1).setScanMode(2).build();
+        var settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         this.scanner = this.adapter.getBluetoothLeScanner();
         if (this.scanner == null) {
             return false;
@@ -452,8 +452,8 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         if (this.adapter == null || !this.adapter.isEnabled() || !isBleCapable) {
-            new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         }
 
         context.registerReceiver(stateReceiver, filter);
