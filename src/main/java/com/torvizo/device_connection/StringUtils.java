@@ -52,7 +52,7 @@ public class StringUtils {
 
             for (int i = 0; i < commandBytes.length; i++)
             {
-                byte high = (byte) ( (byte) ( Character.digit( lowerCaseString.charAt(i*2), 16 ) & 0xf ) << 4 );
+                byte high = (byte) ( ( Character.digit( lowerCaseString.charAt(i*2), 16 ) & 0xf ) << 4 );
                 byte low = (byte) ( Character.digit( lowerCaseString.charAt(i*2+1), 16 ) & 0xf );
                 commandBytes[i] = (byte) (high | low);
             }
@@ -143,7 +143,7 @@ public class StringUtils {
         {
             memBlock = (char) (pData[index++] & 0xff);
 
-            crc_16 = (char)(crcTable[ (char)(crc_16 >> 8) ^ memBlock] ^ (crc_16 << 8));
+            crc_16 = (char)(crcTable[ (crc_16 >> 8) ^ memBlock] ^ (crc_16 << 8));
 
         }
         return crc_16;

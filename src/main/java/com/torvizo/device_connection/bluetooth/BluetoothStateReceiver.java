@@ -30,7 +30,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                 return;
             }
 
-            BluetoothDevice pairingDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice pairingDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (isReader(pairingDevice)) {
                 String pin = "123456"; //the pin in case you need to accept for an specific pin
                 pairingDevice.setPin(pin.getBytes());
@@ -40,7 +40,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 
         BluetoothDevice device;
         if(action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-            device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (isReader(device)) {
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
                 if (state == Integer.MIN_VALUE || state == BluetoothDevice.BOND_NONE) {

@@ -61,9 +61,9 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
     public boolean cancelFlag = false;
     public boolean characteristicChanged = false;
     byte[] assembledData; // assembledData = all the chunks of data appended together into 1 final array (buffer)
-    private final ArrayList pendingChunks = new ArrayList<>();
+    private final ArrayList<byte[]> pendingChunks = new ArrayList<>();
 
-    private final ArrayList completedResponses = new ArrayList<>();
+    private final ArrayList<byte[]> completedResponses = new ArrayList<>();
     private boolean responseReceived = false;
 
     private BluetoothGattCharacteristic rxCharacteristic; // written to
@@ -96,8 +96,8 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                 this.devicesByName.put(name, device);
                 connectDevice(device);
                 try {
-                    Method method = device.getClass().getMethod("isConnected", (Class[]) null);
-                    boolean connected = (boolean) method.invoke(device, (Object[]) null);
+                    Method method = device.getClass().getMethod("isConnected");
+                    boolean connected = (boolean) method.invoke(device);
                     return connected;
                 } catch (Exception e) {}
                 return false;
@@ -311,14 +311,14 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                     if (completedResponses.size() > 0) {
                         long requiredSize = 0L;
                         for (int i = 0; i < completedResponses.size(); i++) {
-                            requiredSize += ((byte[]) completedResponses.get(i)).length;
+                            requiredSize += completedResponses.get(i).length;
                         }
                         if (requiredSize > bytes.length) {
                             bytes = new byte[(int) requiredSize];
                         }
                         for (int i = 0; i < completedResponses.size(); i++) {
-                            System.arraycopy(completedResponses.get(i), 0, bytes, totalSize, ((byte[]) completedResponses.get(i)).length);
-                            totalSize += ((byte[]) completedResponses.get(i)).length;
+                            System.arraycopy(completedResponses.get(i), 0, bytes, totalSize, completedResponses.get(i).length);
+                            totalSize += completedResponses.get(i).length;
                         }
                         completedResponses.clear();
                         pendingChunks.clear();
@@ -364,7 +364,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                     int totalSize = 0;
                     if (completedResponses.size() > 0) {
                         for (int i = 0; i < completedResponses.size(); i++) {
-                            int length = Math.min(((byte[]) completedResponses.get(i)).length, readBuffer.length - totalSize);
+                            int length = Math.min(completedResponses.get(i).length, readBuffer.length - totalSize);
                             if (length <= 0) {
                                 break;
                             }
@@ -396,13 +396,13 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                 int chunksSize = 0;
 
                 for (int i = 0; i < dataSize; i++) {
-                    chunksSize += ((byte[]) pendingChunks.get(i)).length;
+                    chunksSize += pendingChunks.get(i).length;
                 }
                 assembledData = new byte[chunksSize];
                 int totalAddSize = 0;
                 for (int i = 0; i < dataSize; i++) {
-                    System.arraycopy(pendingChunks.get(i), 0, assembledData, totalAddSize, ((byte[]) pendingChunks.get(i)).length);
-                    totalAddSize += ((byte[]) pendingChunks.get(i)).length;
+                    System.arraycopy(pendingChunks.get(i), 0, assembledData, totalAddSize, pendingChunks.get(i).length);
+                    totalAddSize += pendingChunks.get(i).length;
                 }
                 if (totalAddSize < 14 || assembledData[0] != 86){
                     characteristicChanged = false;

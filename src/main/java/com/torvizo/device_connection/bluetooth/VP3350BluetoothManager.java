@@ -25,7 +25,6 @@ import com.torvizo.device_connection.StringUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -73,8 +72,8 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
     // Concatenation of the pending notification fragments
     byte[] assembledBuffer;
 
-    private final ArrayList pendingFragments = new ArrayList();
-    private final ArrayList completedFrames = new ArrayList();
+    private final ArrayList<byte[]> pendingFragments = new ArrayList<>();
+    private final ArrayList<byte[]> completedFrames = new ArrayList<>();
     private boolean responseReceived = false;
 
 
@@ -122,7 +121,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
             }
         }
 
-        var filters = new java.util.ArrayList();
+        var filters = new ArrayList<ScanFilter>();
         var settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         this.scanner = this.adapter.getBluetoothLeScanner();
         if (this.scanner == null) {
@@ -133,7 +132,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
             this.scanCallback = new ScanResultCallback(this);
         }
 
-        this.scanner.startScan((List)filters, settings, this.scanCallback);
+        this.scanner.startScan(filters, settings, this.scanCallback);
         this.scanning = true;
         this.handler.removeCallbacksAndMessages(null);
         this.handler.postDelayed(() -> {
@@ -251,12 +250,12 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
                         int i;
                         int total = 0;
                         for (i = 0; i < completedFrames.size(); i++) {
-                            total = total + ((byte[]) completedFrames.get(i)).length;
+                            total = total + completedFrames.get(i).length;
                         }
                         byte[] ndata = new byte[total];
                         for (i = 0; i < completedFrames.size(); i++) {
-                            System.arraycopy((byte[]) completedFrames.get(i), 0, ndata, offset, ((byte[]) completedFrames.get(i)).length);
-                            offset = offset + ((byte[]) completedFrames.get(i)).length;
+                            System.arraycopy(completedFrames.get(i), 0, ndata, offset, completedFrames.get(i).length);
+                            offset = offset + completedFrames.get(i).length;
                         }
                         completedFrames.clear();
                         pendingFragments.clear();
@@ -329,7 +328,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
                         int i;
 
                         for (i = 0; i < completedFrames.size(); i++) {
-                            byte[] frame = (byte[]) completedFrames.get(i);
+                            byte[] frame = completedFrames.get(i);
                             int length = Math.min(frame.length, ndata.length - offset);
                             if (length <= 0) {
                                 break;
@@ -594,13 +593,13 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
                 count = manager.pendingFragments.size();
                 pos = 0;
                 for( pos1=0;pos1<count;pos1++){
-                    pos = pos + ((byte[]) manager.pendingFragments.get(pos1)).length;
+                    pos = pos + manager.pendingFragments.get(pos1).length;
                 }
                 manager.assembledBuffer = new byte[pos];
                 totalCount = 0;
                 for (int i=0; i < count; i++) {
-                    System.arraycopy((byte[]) manager.pendingFragments.get(i), 0, manager.assembledBuffer, totalCount, ((byte[]) manager.pendingFragments.get(i)).length);
-                    totalCount = totalCount + ((byte[]) manager.pendingFragments.get(i)).length;
+                    System.arraycopy(manager.pendingFragments.get(i), 0, manager.assembledBuffer, totalCount, manager.pendingFragments.get(i).length);
+                    totalCount = totalCount + manager.pendingFragments.get(i).length;
                 }
                 if (totalCount >= 14 && manager.assembledBuffer[0] == 0x56) {
 
