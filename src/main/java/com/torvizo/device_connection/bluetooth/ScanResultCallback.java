@@ -1,6 +1,5 @@
 package com.torvizo.device_connection.bluetooth;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
@@ -12,8 +11,7 @@ public final class ScanResultCallback extends ScanCallback {
 
     public final void onScanResult(int callbackType, ScanResult result) {
         this.manager.stopScan();
-        BluetoothDevice bluetoothDevice = result.getDevice();
-        VP3350BluetoothManager.connectDevice(this.manager, bluetoothDevice);
+        VP3350BluetoothManager.connectDevice(this.manager, result.getDevice());
 
     }
 

@@ -16,7 +16,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -97,8 +96,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                 connectDevice(device);
                 try {
                     Method method = device.getClass().getMethod("isConnected");
-                    boolean connected = (boolean) method.invoke(device);
-                    return connected;
+                    return (boolean) method.invoke(device);
                 } catch (Exception e) {}
                 return false;
             }
@@ -159,13 +157,12 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
             this.gatt.close();
             this.gatt = null;
         }
-        BluetoothGatt gatt = device.connectGatt(context, true, gattCallback);
-        this.gatt = gatt;
+        this.gatt = device.connectGatt(context, true, gattCallback);
         this.gatt.discoverServices();
     }
 
     @Override
-    public boolean sendCommand(byte[] command, int timeOutInMs) {
+    public boolean sendCommand(byte[] command, int timeOutMs) {
         if (!isConnected()) return false;
         // wait until incoming data has been processed
        while (receiving) {
@@ -186,7 +183,6 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
         if (!writeRXCharacteristic_try3times(command)) return false;
         if (lock != null) {
             synchronized (lock) {
-                long timeOutMs = timeOutInMs;
                 long cycleTime = 20;
                 long timeOut = timeOutMs / cycleTime + (timeOutMs % cycleTime == 0 ? 0 : 1);
                 if (timeOut < 1L) {
@@ -224,8 +220,7 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
             if (rxCharacteristic == null) {
                 return false;
             }
-            int MaxSize = 20;
-            int blocksize = MaxSize;
+            int blocksize = 20;
             int valueLength = value.length;
 
             int numberOfBlocksToSend = (valueLength / blocksize) + ((valueLength % blocksize) > 0 ? 1 : 0);
@@ -233,15 +228,14 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                 numberOfBlocksToSend = 1;
             }
             for(int blockCount = 0; blockCount < numberOfBlocksToSend; blockCount++) {
-                int offset = blockCount;
                 byte[] thisPart;
 
-                if ((offset * blocksize + blocksize) < valueLength) {
+                if ((blockCount * blocksize + blocksize) < valueLength) {
                     thisPart = new byte[blocksize];
-                    System.arraycopy(value, offset * blocksize, thisPart, 0, blocksize);
+                    System.arraycopy(value, blockCount * blocksize, thisPart, 0, blocksize);
                 } else {
-                    thisPart = new byte[valueLength - (offset * blocksize)];
-                    System.arraycopy(value, offset * blocksize, thisPart, 0, valueLength - (offset * blocksize));
+                    thisPart = new byte[valueLength - (blockCount * blocksize)];
+                    System.arraycopy(value, blockCount * blocksize, thisPart, 0, valueLength - (blockCount * blocksize));
                 }
 
                 rxCharacteristic.setValue(thisPart);
@@ -281,12 +275,11 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
     }
 
     @Override
-    public byte[] read(long timeOutInMS) {
+    public byte[] read(long timeOutMs) {
         if (lock != null) {
             byte[] bytes = new byte[MAXBUFFERSIZE];
             synchronized (lock) {
                 try {
-                    long timeOutMs = timeOutInMS;
                     long cycleTime = 20L;
 
                     long timeOut = timeOutMs / cycleTime + (timeOutMs % cycleTime == 0L ? 0L : 1L);
@@ -337,11 +330,10 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
         }
         return "".getBytes();
     }
-    public int read(byte[] readBuffer, long timeOutMS) {
+    public int read(byte[] readBuffer, long timeOutMs) {
         if (lock != null) {
             synchronized (lock) {
                 try {
-                    long timeOutMs = timeOutMS;
                     long cycleTime = 20;
                     long timeOut = timeOutMs / cycleTime + (timeOutMs % cycleTime == 0L ? 0L : 1L);
                     if (timeOut < 1L) {
@@ -512,7 +504,6 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || !hasBLE) {
             // Bluetooth LE is not ready: also listen for adapter state changes
-            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         }
 
@@ -545,20 +536,17 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             VP3300BluetoothManager.this.stopScan();
-            BluetoothDevice btDevice = result.getDevice(); //BluetoothDevice class
-            VP3300BluetoothManager.this.connectDevice(btDevice);
+            VP3300BluetoothManager.this.connectDevice(result.getDevice());
         }
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
-            Logger log = Logger.getLogger("Bluetooth Manager");
-            log.warning(results.toString());
+            Logger.getLogger("Bluetooth Manager").warning(results.toString());
         }
 
         @Override
         public void onScanFailed(int errorCode) {
-            Logger log = Logger.getLogger("Bluetooth Manager");
-            log.warning("Scan Failed " + errorCode );
+            Logger.getLogger("Bluetooth Manager").warning("Scan Failed " + errorCode );
         }
 
     }
@@ -600,9 +588,6 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
             rxCharacteristic = RxService.getCharacteristic(RX_CHARACTERISTIC_UUID);
             txCharacteristic = RxService.getCharacteristic(TX_CHARACTERISTIC_UUID);
             gatt.setCharacteristicNotification(txCharacteristic, true);
-            if (rxCharacteristic != null) {
-                BluetoothGattCharacteristic characteristic = txCharacteristic;
-            }
 
             // Finalize the turning on the notifications for the txCharacteristic via the Client Characteristic Configuration descriptor
             BluetoothGattDescriptor config = txCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
@@ -634,10 +619,6 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if (TX_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
-                byte[] rawValue = characteristic.getValue();
-            }
-
             this.handleCharacteristicValue(characteristic);
         }
 

@@ -11,7 +11,6 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -112,8 +111,7 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
                 gatt.discoverServices();
 
                 try {
-                    Boolean connected = (Boolean)device.getClass().getMethod("isConnected").invoke(device);
-                    return connected;
+                    return (Boolean)device.getClass().getMethod("isConnected").invoke(device);
                 } catch (Exception e) {
                     Log.e("Bluetooth Manager", "Error: " + e.getMessage());
                     return false;
@@ -442,7 +440,6 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
     }
 
     private VP3350BluetoothManager(Context context) {
-        VP3350BluetoothStateReceiver stateReceiver = new VP3350BluetoothStateReceiver(this);
         this.context = context;
         BluetoothManager manager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         this.adapter = manager.getAdapter();
@@ -451,11 +448,10 @@ public class VP3350BluetoothManager implements IDeviceConnectionManagement {
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         if (this.adapter == null || !this.adapter.isEnabled() || !isBleCapable) {
-            new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         }
 
-        context.registerReceiver(stateReceiver, filter);
+        context.registerReceiver(new VP3350BluetoothStateReceiver(this), filter);
     }
 
     public static String getConnectionResponses(String status,String deviceName) {
