@@ -208,9 +208,7 @@ public class StringUtils {
 
         data = lenStr + data;
 
-        byte[] bdata = getByteArray(data);
-
-        return bdata;
+        return getByteArray(data);
     }
 
     public static String getSUM(String strData){
@@ -221,8 +219,7 @@ public class StringUtils {
         for (int i = 1; i < bytes.length; i++) {
             resultBytes[0] += bytes[i];
         }
-        String strResult = getHexStringFromBytes(resultBytes);
-        return strResult;
+        return getHexStringFromBytes(resultBytes);
     }
 
     public static String getLRC(String strData){
@@ -233,8 +230,7 @@ public class StringUtils {
         for (int i = 1; i < bytes.length; i++) {
             resultBytes[0] = (byte) (resultBytes[0]^bytes[i]);
         }
-        String strResult = getHexStringFromBytes(resultBytes);
-        return strResult;
+        return getHexStringFromBytes(resultBytes);
     }
 
     public static String getAsciiFromByte(byte[] bdata) {

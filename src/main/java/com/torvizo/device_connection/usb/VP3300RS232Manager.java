@@ -41,18 +41,12 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
 
     @Override
     public boolean discoverDevice(String pid, String vid) {
-        boolean status = false;
-
-        status = discoverRS232Device();
-        return status;
+        return discoverRS232Device();
     }
 
     @Override
     public boolean discoverUSBDevice(int productCode, int vendorCode) {
-        boolean status = false;
-
-        status = discoverRS232Device();
-        return status;
+        return discoverRS232Device();
     }
 
     public boolean discoverRS232Device() {
@@ -183,14 +177,7 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
     @Override
     public boolean isConnected()
     {
-        boolean connected = false;
-
-        if( connectionStatus() == "Connected" )
-        {
-            connected = true;
-        }
-
-        return connected;
+        return connectionStatus().equals("Connected");
     }
 
     @Override
@@ -249,18 +236,17 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                     busy = false;
 
                     if (bytes > 0) {
-                        byte[] buffer = temp;
                         int dataCount = 0;
 
                         // Payload length from header bytes 13-14, plus the framing bytes
-                        dataLength = (buffer[13] & 0xFF) << 8;
-                        dataLength |= (buffer[14] & 0xFF);
+                        dataLength = (temp[13] & 0xFF) << 8;
+                        dataLength |= (temp[14] & 0xFF);
                         dataLength += 16;
 
                         if (dataLength <= 63) {
-                            System.arraycopy(buffer, 1, result, 0, dataLength);
+                            System.arraycopy(temp, 1, result, 0, dataLength);
                         } else {
-                            System.arraycopy(buffer, 1, result, 0, 63);
+                            System.arraycopy(temp, 1, result, 0, 63);
                             dataCount = 63;
                             while (dataLength - dataCount > 63 && !getCancelFlag()) {
                                 if (closing) {
@@ -306,7 +292,7 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                     dataLength = 0;
                                     break readResponse;
                                 } else {
-                                    System.arraycopy(buffer, 1, result, dataCount, 63);
+                                    System.arraycopy(temp, 1, result, dataCount, 63);
                                     dataCount += 63;
                                 }
                             }
@@ -353,7 +339,7 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
                                 dataLength = 0;
                                 break readResponse;
                             } else {
-                                System.arraycopy(buffer, 1, result, dataCount, dataLength - dataCount);
+                                System.arraycopy(temp, 1, result, dataCount, dataLength - dataCount);
                             }
                         }
                     }

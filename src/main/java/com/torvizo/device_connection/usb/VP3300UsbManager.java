@@ -67,13 +67,10 @@ public class VP3300UsbManager implements IDeviceConnectionManagement {
 
     @Override
     public boolean discoverDevice(String productID, String vendorID) {
-        boolean confirmed = false;
         int intVendorID = Integer.parseInt(vendorID);
         int intProductID = Integer.parseInt(productID);
 
-        confirmed = discoverUSBDevice(intProductID, intVendorID);
-
-        return confirmed;
+        return discoverUSBDevice(intProductID, intVendorID);
     }
 
     @Override
@@ -262,14 +259,7 @@ public class VP3300UsbManager implements IDeviceConnectionManagement {
     @Override
     public boolean isConnected()
     {
-        boolean connected = false;
-
-        if( connectionStatus() == "Connected" )
-        {
-            connected = true;
-        }
-
-        return connected;
+        return connectionStatus().equals("Connected");
     }
 
     @Override
