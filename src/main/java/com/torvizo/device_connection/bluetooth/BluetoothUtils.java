@@ -265,7 +265,7 @@ public class BluetoothUtils {
         crcTable[255] = 0x1ef0;
     }
 
-    protected static byte[] grsiP2Command(byte commandByte, byte statuByte, byte[] dataByte) {
+    protected static byte[] grsiP2Command(byte commandByte, byte statusByte, byte[] dataByte) {
 
         /*
         Header[include header+summary of the data]+Data+Trailer
@@ -274,7 +274,7 @@ public class BluetoothUtils {
         byte[] header;
         byte[] command;
         char[] modifiedCrc;
-        byte[] CRC;
+        byte[] frame;
 
         //Calculate length of the data section
         byte sectionLenHB = (byte) ((dataByte.length & 0xFF00) >> 8);
@@ -299,7 +299,7 @@ public class BluetoothUtils {
         header[8] = 0x32;
         header[9] = 0x00;
         header[10] = commandByte;
-        header[11] = statuByte;
+        header[11] = statusByte;
         header[12] = sectionLenHB;       //length high byte
         header[13] = sectionLenLB;       //length low byte
 
@@ -319,13 +319,13 @@ public class BluetoothUtils {
         highByteCRC = (byte) ((Checksum & 0xFF00) >> 8);
         modifiedCrc = new char[]{(char) (0xFF & lowByteCRC), (char) (0xFF & highByteCRC)};
         //Append the CRC trailer, low byte first
-        CRC = new byte[command.length + 2];
+        frame = new byte[command.length + 2];
 
-        System.arraycopy(command, 0, CRC, 0, command.length);
-        CRC[CRC.length - 2] = (byte) modifiedCrc[0];
-        CRC[CRC.length - 1] = (byte) modifiedCrc[1];
+        System.arraycopy(command, 0, frame, 0, command.length);
+        frame[frame.length - 2] = (byte) modifiedCrc[0];
+        frame[frame.length - 1] = (byte) modifiedCrc[1];
 
-        return CRC;
+        return frame;
     }
 
     // Table-driven CRC-16 (polynomial 0x1021, initial value 0xFFFF) over the first length bytes

@@ -289,8 +289,8 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                     for (int i = 0; i < timeOut; i++) {
                         if (cancelFlag) {
                             cancelFlag = false;
-                            byte[] ds80 = BluetoothUtils.grsiP2Command((byte)5, (byte)1, new byte[0]);
-                            writeRXCharacteristic_try3times(ds80);
+                            byte[] abortCommand = BluetoothUtils.grsiP2Command((byte)5, (byte)1, new byte[0]);
+                            writeRXCharacteristic_try3times(abortCommand);
                         }
                         lock.wait(cycleTime); // Wait for the end of read signal or timeout
 
@@ -342,8 +342,8 @@ public class VP3300BluetoothManager implements IDeviceConnectionManagement {
                     for (int i = 0; i < timeOut; i++) {
                         if (cancelFlag) {
                             cancelFlag = false;
-                            byte[] ds80 = BluetoothUtils.grsiP2Command((byte)5, (byte)1, new byte[0]);
-                            writeRXCharacteristic_try3times(ds80);
+                            byte[] abortCommand = BluetoothUtils.grsiP2Command((byte)5, (byte)1, new byte[0]);
+                            writeRXCharacteristic_try3times(abortCommand);
                         }
                         lock.wait(cycleTime); // Wait for the end of read signal or timeout
 

@@ -111,21 +111,21 @@ public class VP3300RS232Manager implements IDeviceConnectionManagement {
 
                             for (int ii = 0; ii * 64 < resultLen; ii++) {
                                 int startix = ii * 64;
-                                byte[] response = new byte[64];
+                                byte[] packet = new byte[64];
 
                                 if ((startix + 64) > resultLen) {
-                                    System.arraycopy(resultCommand, startix, response, 0, resultLen - startix);
+                                    System.arraycopy(resultCommand, startix, packet, 0, resultLen - startix);
                                 } else {
-                                    System.arraycopy(resultCommand, startix, response, 0, 64);
+                                    System.arraycopy(resultCommand, startix, packet, 0, 64);
                                 }
 
                                 if (!closing) {
                                     busy = true;
                                     try {
                                         if ((startix + 64) > resultLen) {
-                                            outputStream.write(response, 0, resultLen - startix);
+                                            outputStream.write(packet, 0, resultLen - startix);
                                         } else {
-                                            outputStream.write(response, 0, 64);
+                                            outputStream.write(packet, 0, 64);
                                         }
                                     } catch (IOException ex) {
                                         ex.printStackTrace();

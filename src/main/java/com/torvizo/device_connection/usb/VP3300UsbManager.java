@@ -214,15 +214,15 @@ public class VP3300UsbManager implements IDeviceConnectionManagement {
 
                         for (int ii = 0; ii * 64 < resultLen; ii++) {
                             int startix = ii * 64;
-                            byte[] response = new byte[64];
+                            byte[] packet = new byte[64];
 
                             if ((startix + 64) > resultLen) {
-                                System.arraycopy(resultCommand, startix, response, 0, resultLen - startix);
+                                System.arraycopy(resultCommand, startix, packet, 0, resultLen - startix);
                             } else {
-                                System.arraycopy(resultCommand, startix, response, 0, 64);
+                                System.arraycopy(resultCommand, startix, packet, 0, 64);
                             }
 
-                            if (connection.bulkTransfer(outEndpoint, response, 64, 2300) <= 0) {
+                            if (connection.bulkTransfer(outEndpoint, packet, 64, 2300) <= 0) {
                                 return false;
                             }
                         }
